@@ -14,6 +14,7 @@ import welterel.update.operations.SpecialForceRecompileOperation;
 import welterel.update.operations.SpecialUpdateOperation;
 import welterel.update.operations.UpdateOperation;
 import welterel.web.HTTPReader;
+import welterel.web.NetConst;
 
 public class UpdateParser {
 
@@ -26,7 +27,7 @@ public class UpdateParser {
      * line, so operations of newer versions are added after older ones and replace them per path.
      */
     public void gatherUpdateInformation(String version) throws IOException, InterruptedException {
-        List<String> content = HTTPReader.readURL("https://updates.example/game/downloads/updates/" + version + "/index.html");
+        List<String> content = HTTPReader.readURL(NetConst.SV_HOST_URL + "/game/downloads/updates/" + version + "/index.html");
         // An empty reply or one starting with "<" is taken as an error page, not update data.
         if (content.isEmpty() || content.getFirst().startsWith("<")) {
             throw new IOException("Failed to gather update data for: " + version + "\nPlease, try again later.");

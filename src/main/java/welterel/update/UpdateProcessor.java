@@ -1,5 +1,6 @@
 package welterel.update;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -110,13 +111,14 @@ public class UpdateProcessor {
         try {
             ProcessBuilder builder;
             // On Windows the batch file is started through cmd; elsewhere the script runs under
-            // nohup so it outlives this process.
+            // nohup so it outlives this process. Both start in the game directory, also when the
+            // updater runs in its downloads folder.
             if (System.getProperty("os.name").startsWith("Win")) {
                 builder = new ProcessBuilder("cmd.exe", "/c", "start", "LAUNCH.bat");
             } else {
                 builder = new ProcessBuilder("nohup", "./launch.sh");
             }
-            builder.start();
+            builder.directory(new File(Main.getGameDirectory())).start();
             System.exit(0);
         } catch (IOException ex) {
             Main.getUI().getProgressPanel().showErrorMessage(ex.getMessage());

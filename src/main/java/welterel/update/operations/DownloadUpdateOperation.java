@@ -10,6 +10,7 @@ import javafx.scene.control.ProgressBar;
 import welterel.Main;
 import welterel.ui.ProgressPanel;
 import welterel.web.HTTPFileDownloader;
+import welterel.web.NetConst;
 
 public abstract class DownloadUpdateOperation extends UpdateOperation {
 
@@ -66,7 +67,7 @@ public abstract class DownloadUpdateOperation extends UpdateOperation {
 
         downloader.setOnDownloadCompleted(getOnDownloadCompletedHandler());
         try {
-            downloader.download("https://updates.example/game/downloads/updates/" + version + "/files/" + getPath(), getTemporaryPath());
+            downloader.download(NetConst.SV_HOST_URL + "/game/downloads/updates/" + version + "/files/" + getPath(), getTemporaryPath());
         } catch (IOException | InterruptedException ex) {
             System.err.println("Failed to download file: " + ex.getMessage());
             setAsCompleted(OperationStatus.FAIL);
