@@ -156,9 +156,15 @@ public class UpdateParser {
             });
             downloadOperations.add(downloadOperation);
         } else {
-            // Only the last special operation of each class is kept.
+            // Only the last special operation of each class is kept, and only its entry listed.
             if (operation instanceof SpecialUpdateOperation) {
-                miscOperations.removeIf(oldOperation -> oldOperation.getClass().equals(operation.getClass()));
+                miscOperations.removeIf(oldOperation -> {
+                    boolean shouldRemove = oldOperation.getClass().equals(operation.getClass());
+                    if (shouldRemove) {
+                        oldOperation.removeUIOperation();
+                    }
+                    return shouldRemove;
+                });
             }
             miscOperations.add(operation);
         }
