@@ -2,6 +2,7 @@ package welterel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static welterel.TestGame.dir;
 import static welterel.TestGame.index;
@@ -70,7 +71,7 @@ class JobsTest {
         try (JarFile jar = new JarFile(dir.resolve(JAR).toFile())) {
             assertEquals("1.0.1", jar.getManifest().getMainAttributes().getValue("Client-Version"));
             assertEquals("in jar", new String(jar.getInputStream(jar.getEntry("assets/in.txt")).readAllBytes()));
-            assertEquals(null, jar.getEntry("old/Entry.txt"));
+            assertNull(jar.getEntry("old/Entry.txt"));
         }
     }
 
