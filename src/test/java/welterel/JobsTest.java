@@ -23,8 +23,6 @@ import org.junit.jupiter.api.Test;
 
 /** One test a job of the update service, each through Main.start in a game folder. */
 class JobsTest {
-    private static final String JAR = "OpenBatoru.jar";
-
     @Test
     void startShowsInstalledVersion() throws Exception {
         lay("3.0.0");
@@ -68,7 +66,7 @@ class JobsTest {
         try (var classes = Files.list(dir.resolve("cards/compiled/open/batoru/data/cards"))) {
             assertEquals(0, classes.count());
         }
-        try (JarFile jar = new JarFile(dir.resolve(JAR).toFile())) {
+        try (JarFile jar = new JarFile(TestGame.jar.toFile())) {
             assertEquals("1.0.1", jar.getManifest().getMainAttributes().getValue("Client-Version"));
             assertEquals("in jar", new String(jar.getInputStream(jar.getEntry("assets/in.txt")).readAllBytes()));
             assertNull(jar.getEntry("old/Entry.txt"));

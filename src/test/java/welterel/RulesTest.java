@@ -37,7 +37,7 @@ class RulesTest {
         assertTrue(texts(Main.getUI().getRoot()).contains("Update failed."));
         assertTrue(Main.getUI().getProgressPanel().getUpdateButton().isDisabled());
 
-        Files.delete(dir.resolve("OpenBatoru.jar"));
+        Files.delete(TestGame.jar);
         start();
         assertTrue(error().startsWith("\u26a0 File not found!\n"));
     }

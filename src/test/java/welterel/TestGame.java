@@ -40,6 +40,7 @@ import javafx.stage.Window;
  */
 class TestGame {
     static final Path dir = Path.of("").toAbsolutePath();
+    static final Path jar = dir.resolve("OpenBatoru.jar");
     static final String host;
     static final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Requests seen by the server: method, path and Range header. */
@@ -108,10 +109,10 @@ class TestGame {
         files.clear();
         requests.clear();
         server(false, false, 0);
-        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(dir.resolve("OpenBatoru.jar")))) {
-            jar.putNextEntry(new JarEntry("META-INF/MANIFEST.MF"));
-            jar.write(("Manifest-Version: 1.0\n" + (version == null ? "" : "Client-Version: " + version + "\n")).getBytes());
-            jar.putNextEntry(new JarEntry("old/Entry.txt"));
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("META-INF/MANIFEST.MF"));
+            out.write(("Manifest-Version: 1.0\n" + (version == null ? "" : "Client-Version: " + version + "\n")).getBytes());
+            out.putNextEntry(new JarEntry("old/Entry.txt"));
         }
     }
 
@@ -135,7 +136,7 @@ class TestGame {
                 stage.hide();
             }
             ((Pane) Main.getUI().getOperationList().getContent()).getChildren().clear();
-            ((Text) Main.getUI().getProgressPanel().getChildren().getLast()).setText("");
+            alert().setText("");
             stage = new Stage();
             new Main().start(stage);
             return null;
@@ -167,7 +168,12 @@ class TestGame {
     }
 
     static String error() {
-        return ((Text) Main.getUI().getProgressPanel().getChildren().getLast()).getText();
+        return alert().getText();
+    }
+
+    /** The panel's red message, its last child. */
+    private static Text alert() {
+        return (Text) Main.getUI().getProgressPanel().getChildren().getLast();
     }
 
     /** Every text under the node, in order: texts(Main.getUI().getRoot()) for the window. */
