@@ -2,6 +2,7 @@ package welterel;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import javafx.application.Application;
@@ -27,10 +28,11 @@ public class Main extends Application
     @Override
     public void start(Stage primaryStage)
     {
-        // Removes every "downloads" from the working directory, so an updater started inside that
-        // folder targets the game folder above it. The trailing separator lets file names be
+        // An updater started inside the "downloads" folder targets the game folder above it;
+        // folders of that name further up stay. The trailing separator lets file names be
         // appended directly, as on the next use.
-        gameDirectory = Paths.get("").toAbsolutePath().toString().replace("downloads", "") + File.separatorChar;
+        Path workingDirectory = Paths.get("").toAbsolutePath();
+        gameDirectory = (workingDirectory.endsWith("downloads") ? workingDirectory.getParent() : workingDirectory).toString() + File.separatorChar;
 
         // Initialize JavaFX window
         Scene scene = new Scene(ui.getRoot(), 700, 300);

@@ -31,7 +31,16 @@ public class JarReader
         // updateJar.
         jarFileSystem = FileSystems.newFileSystem(jarPath);
 
-        readVersion();
+        try
+        {
+            readVersion();
+        }
+        catch (IOException ex)
+        {
+            // Without a version the reader is not kept, so the jar is closed again.
+            jarFileSystem.close();
+            throw ex;
+        }
     }
 
     private void readVersion() throws IOException
@@ -77,7 +86,7 @@ public class JarReader
 
             List<String> updatedContentsManifest = contentsManifest
                                                         .stream()
-                                                        .map(line -> line.replace(Main.getCurrentVersion(), latestVersion))
+                                                        .map(line -> line.startsWith("Client-Version:") ? line.replace(Main.getCurrentVersion(), latestVersion) : line)
                                                         .toList();
 
             Files.write(filePath, updatedContentsManifest, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
@@ -129,7 +138,8 @@ public class JarReader
             try (Stream<Path> stream = Files.walk(source))
             {
                 // The walk visits a directory before its contents, so directories exist before
-                // files are copied into them. Copying a directory creates it empty.
+                // files are copied into them. A directory is created, or kept with its entries
+                // when it is already in the jar.
                 stream.forEach(sourcePath ->
                 {
                     Path relative = source.relativize(sourcePath);
@@ -137,7 +147,14 @@ public class JarReader
 
                     try
                     {
-                        Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING);
+                        if (Files.isDirectory(sourcePath))
+                        {
+                            Files.createDirectories(targetPath);
+                        }
+                        else
+                        {
+                            Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING);
+                        }
                     }
                     catch (IOException e)
                     {

@@ -110,11 +110,13 @@ public class HTTPFileDownloader {
             if (statusCode == 200) {
                 existingFileSize = 0;
             } else if (statusCode != 206) {
+                getResponse.body().close();
                 throw new IOException("GET failed: " + statusCode + " for url " + url);
             }
         } else {
             // A 206 to an unranged request is treated as starting at offset zero.
             if (statusCode != 200 && statusCode != 206) {
+                getResponse.body().close();
                 throw new IOException("GET failed: " + statusCode + " for url " + url);
             }
             if (statusCode == 206) {

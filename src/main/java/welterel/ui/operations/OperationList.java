@@ -36,11 +36,11 @@ public class OperationList extends ScrollPane {
             return;
         }
 
+        layout();
+
         // Maps the entry's offset to a 0..1 scroll value over the scrollable range; when the
         // content fits the viewport the divisor is zero or negative and the clamp below decides.
         double vvalue = entry.getLayoutY() / (content.getHeight() - getViewportBounds().getHeight());
-
-        layout();
 
         // Clamp the value between 0 and 1
         setVvalue(Math.max(0, Math.min(vvalue, 1)));

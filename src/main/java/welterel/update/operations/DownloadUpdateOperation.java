@@ -35,7 +35,11 @@ public abstract class DownloadUpdateOperation extends UpdateOperation {
         if (progressBar == null) {
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    // Looked at again under the lock, so a bar freed since the first look is not
+                    // waited for in vain.
+                    if (Main.getUI().getProgressPanel().getNextFreeProgressBar() == null) {
+                        lock.wait();
+                    }
                 } catch (InterruptedException ex) {
                     System.err.println(ex.getMessage());
                 }

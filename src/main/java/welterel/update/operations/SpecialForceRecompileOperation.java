@@ -3,6 +3,7 @@ package welterel.update.operations;
 import java.io.IOException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -27,8 +28,12 @@ public class SpecialForceRecompileOperation extends UpdateOperation implements S
                 }
             });
 
+        } catch (NoSuchFileException ex) {
+            // Without compiled cards there is nothing to clear.
         } catch (IOException ex) {
             System.err.println("Failed to clear compiled cards: " + ex.getMessage());
+            setAsCompleted(OperationStatus.FAIL);
+            return;
         }
         setAsCompleted(OperationStatus.SUCCESS);
     }
