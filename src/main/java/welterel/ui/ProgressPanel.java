@@ -100,9 +100,8 @@ public class ProgressPanel extends VBox
 
     public void prepareProgressBars()
     {
-        // -1 is ProgressBar.INDETERMINATE_PROGRESS, so all bars show a busy animation until they
-        // are used or stopped.
-        bars.forEach(bar -> bar.setProgress(-1));
+        // All bars show a busy animation until they are used or stopped.
+        bars.forEach(bar -> bar.setProgress(ProgressBar.INDETERMINATE_PROGRESS));
     }
 
     public void stopProgressBars()
