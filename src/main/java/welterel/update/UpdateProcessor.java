@@ -91,9 +91,7 @@ public class UpdateProcessor {
                         }
                     } else {
                         Platform.runLater(() -> {
-                            Platform.runLater(() -> {
-                                Main.getUI().getProgressPanel().showErrorMessage("Update failed!\nSome operations couldn't complete successfully. Please, try again later.");
-                            });
+                            Main.getUI().getProgressPanel().showErrorMessage("Update failed!\nSome operations couldn't complete successfully. Please, try again later.");
                         });
                     }
                     // Stops polling once the result has been reported.
