@@ -43,10 +43,10 @@ public class CardDownloadOperation extends DownloadUpdateOperation {
                 // Deleting the stale compiled class and its inner class makes the changed card
                 // compile again.
                 Path targetPathCompiled = Path.of(Main.getGameDirectory() + "cards/compiled/open/batoru/data/cards/" + getPath().replace(".java", ".class"));
-                Path targetPathCompiled2 = Path.of(Main.getGameDirectory() + "cards/compiled/open/batoru/data/cards/" + getPath().replace(".java", "$IndexedInstance.class"));
+                Path targetPathCompiledInner = Path.of(Main.getGameDirectory() + "cards/compiled/open/batoru/data/cards/" + getPath().replace(".java", "$IndexedInstance.class"));
 
                 Files.deleteIfExists(targetPathCompiled);
-                Files.deleteIfExists(targetPathCompiled2);
+                Files.deleteIfExists(targetPathCompiledInner);
 
             } catch (IOException ex) {
                 System.err.println(ex.getMessage());
