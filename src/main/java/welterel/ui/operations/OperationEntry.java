@@ -25,8 +25,8 @@ public class OperationEntry extends HBox {
      * Appends sizes and percent to the original label, e.g. 512000 of 2097152 bytes at 24.41 gives
      * "(500.00 kB/2.00 MB) [24.41%]".
      */
-    public void updateProgress(double percent, long existingFileSize, long fileSize) {
-        text.setText(originalText + " (" + formatBytes(existingFileSize) + "/" + formatBytes(fileSize) + ") [" + String.format("%.2f", percent) + "%]");
+    public void updateProgress(double percent, long downloadedSize, long fileSize) {
+        text.setText(originalText + " (" + formatBytes(downloadedSize) + "/" + formatBytes(fileSize) + ") [" + String.format("%.2f", percent) + "%]");
     }
 
     public void markAsWorking() {

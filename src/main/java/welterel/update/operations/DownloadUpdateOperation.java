@@ -62,11 +62,11 @@ public abstract class DownloadUpdateOperation extends UpdateOperation {
         }
 
         Platform.runLater(() -> progressBar.setProgress(ProgressBar.INDETERMINATE_PROGRESS));
-        HTTPFileDownloader downloader = new HTTPFileDownloader((existingFileSize, fileSize) -> Platform.runLater(() -> {
+        HTTPFileDownloader downloader = new HTTPFileDownloader((downloadedSize, fileSize) -> Platform.runLater(() -> {
             // E.g. 512 of 2048 bytes gives 25.0 percent and bar progress 0.25.
-            double percent = 100d * existingFileSize / fileSize;
+            double percent = 100d * downloadedSize / fileSize;
             progressBar.setProgress(percent / 100d);
-            updateEntryProgress(percent, existingFileSize, fileSize);
+            updateEntryProgress(percent, downloadedSize, fileSize);
         }));
 
         downloader.setOnDownloadCompleted(getOnDownloadCompletedHandler());

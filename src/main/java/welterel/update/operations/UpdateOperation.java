@@ -69,8 +69,8 @@ public abstract class UpdateOperation {
         return hasFailed;
     }
 
-    public void updateEntryProgress(double percent, long existingFileSize, long fileSize) {
-        entry.updateProgress(percent, existingFileSize, fileSize);
+    public void updateEntryProgress(double percent, long downloadedSize, long fileSize) {
+        entry.updateProgress(percent, downloadedSize, fileSize);
     }
 
     /**
